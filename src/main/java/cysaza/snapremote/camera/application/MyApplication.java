@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.OrientationEventListener;
 
-import app.common.core.util.DisplayRotation;
+import app.camera.util.BitmapRotation;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class MyApplication extends Application {
          * Read when the watcher is built in onCreate, after instance is set; a later display
          * rotation change does not update it.
          */
-        private int rotationOffset = DisplayRotation.getDegrees(MyApplication.getInstance());
+        private int rotationOffset = BitmapRotation.getDisplayRotation(MyApplication.getInstance());
 
         public OrientationWatcher(Context context) {
             super(context);

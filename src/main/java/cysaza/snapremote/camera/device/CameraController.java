@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.view.SurfaceHolder;
 
-import app.common.core.util.DisplayRotation;
-import app.common.core.util.FocusFeedback;
-import app.common.core.util.Logger;
+import app.camera.util.BitmapRotation;
+import app.camera.util.Logger;
+import app.camera.util.SoundEffects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +63,7 @@ public class CameraController {
     private int cameraId = 0;
 
     private int getDisplayOrientation(Camera.CameraInfo info) {
-        int degrees = DisplayRotation.getDegrees(MyApplication.getInstance());
+        int degrees = BitmapRotation.getDisplayRotation(MyApplication.getInstance());
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front cameras are mirrored, so the angle is reversed. Example: sensor 270 with
@@ -174,7 +174,7 @@ public class CameraController {
 
     private void notifyFocusResult(boolean success, FocusCallback callback) {
         if (awaitingFocus) {
-            FocusFeedback.notifyFocused();
+            SoundEffects.playFocus();
 
             if (callback != null) callback.onFocus(success);
 

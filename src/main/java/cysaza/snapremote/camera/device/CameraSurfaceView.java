@@ -11,8 +11,8 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import app.common.core.util.Dimensions;
-import app.common.core.util.Logger;
+import app.camera.util.DensityUtil;
+import app.camera.util.Logger;
 
 /**
  * Surface that owns the camera preview, sizes itself to the preview aspect and maps touches to
@@ -43,7 +43,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 .getDefaultDisplay().getMetrics(metrics);
 
         // Height left for the preview after the 149 dp of other screen content that is reserved.
-        maxHeight = metrics.heightPixels - Dimensions.dpToPx(149);
+        maxHeight = metrics.heightPixels - DensityUtil.dpToPx(149);
         maxWidth = metrics.widthPixels;
 
         // Layout preview tools run in edit mode without a listener host, so the check is skipped
@@ -149,7 +149,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Restores the preview after recording; the callback always gets either one preview frame or
      * null on failure.
      */
-    public void stopRecording2(final FrameCallback callback) {
+    public void stopRecording(final FrameCallback callback) {
         if (mediaRecorder == null) {
             Logger.debug("stopRecording() called with null mediaRecorder");
             return;

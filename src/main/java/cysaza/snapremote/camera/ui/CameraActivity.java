@@ -41,13 +41,13 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import lib.camera.util.common.BitmapRotator;
-import lib.camera.util.common.DisplayUtils;
-import lib.camera.util.common.Logger;
-import lib.camera.util.common.SoundPlayer;
-import lib.camera.util.common.StorageUtils;
-import lib.camera.util.common.ThumbnailStore;
-import lib.camera.util.common.YuvDecoder;
+import app.camera.util.BitmapRotation;
+import app.camera.util.DensityUtil;
+import app.camera.util.Logger;
+import app.camera.util.SoundEffects;
+import app.camera.util.StorageUtil;
+import app.camera.util.ThumbnailUtil;
+import app.camera.util.YuvConverter;
 
 import com.cysaza.pitchdetector.Detector;
 
@@ -204,7 +204,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         public void run() {
             // Stops the repeating check once space drops under the limit while recording;
             // otherwise it re-posts itself every minute.
-            if (!StorageUtils.hasFreeSpace(50) && cameraView.isRecording()) {
+            if (!StorageUtil.hasEnoughSpace(50) && cameraView.isRecording()) {
                 captureLowMemoryFrame();
                 Toast.makeText(CameraActivity.this, R.string.out_of_memory, Toast.LENGTH_SHORT).show();
             } else {
@@ -237,10 +237,10 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // downsize and rotate, save, and display
         ViewGroup.LayoutParams params = lastFrameView.getLayoutParams();
         // The thumbnail follows the view's size and current degree; the rot argument is not used.
-        Bitmap processed = ThumbnailStore.createThumbnail(bitmap, params.width, params.height, lastFrameView.getDegree());
+        Bitmap processed = ThumbnailUtil.createThumbnail(bitmap, params.width, params.height, lastFrameView.getDegree());
         if (processed != null) {
             // save and display
-            File outputFile = ThumbnailStore.getThumbnailFile();
+            File outputFile = ThumbnailUtil.getThumbnailFile();
             try {
                 FileOutputStream stream = new FileOutputStream(outputFile);
                 // The thumbnail file is written to keep it across launches; a failed write is only
@@ -261,7 +261,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     private void handleTouchFocus(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // only focus if we're capable and we're not already focusing
-            if (!focusing && cameraView.getCameraManager().supportsFocus()) {
+            if (!focusing && cameraView.getCameraManager().supportsAutoFocus()) {
                 // block further focusing until the reset timer ends
                 focusing = true;
                 // focus at position on layer
@@ -304,21 +304,21 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                 zoomButton.setVisibility(View.VISIBLE);
                 debugMsg = "X1-->X2";
                 zoomLevel = ZoomLevel.X2;
-                cameraView.getCameraManager().setZoom(0.5f, callback);
+                cameraView.getCameraManager().zoomTo(0.5f, callback);
                 break;
             case X2:
                 zoomButton.setImageResource(R.drawable.icon_zoom_4);
                 zoomButton.setVisibility(View.VISIBLE);
                 debugMsg = "X2-->X4";
                 zoomLevel = ZoomLevel.X4;
-                cameraView.getCameraManager().setZoom(1.0f, callback);
+                cameraView.getCameraManager().zoomTo(1.0f, callback);
                 break;
             case X4:
                 zoomButton.setImageResource(R.drawable.icon_zoom_1);
                 zoomButton.setVisibility(showZoomButton ? View.VISIBLE : View.GONE);
                 debugMsg = "X4-->X1";
                 zoomLevel = ZoomLevel.X1;
-                cameraView.getCameraManager().setZoom(0.0f, callback);
+                cameraView.getCameraManager().zoomTo(0.0f, callback);
                 break;
         }
         Logger.debug(debugMsg);
@@ -362,9 +362,9 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                             centerView.setImageResource(getTimerIconRes(remainingSeconds));
                             // beep
                             if (remainingSeconds == 1)
-                                SoundPlayer.playLastBeep();
+                                SoundEffects.playBeepx4();
                             else
-                                SoundPlayer.playBeep();
+                                SoundEffects.playBeep();
                         }
                         // Counts down on every tick while running; after reaching 0 no icon or
                         // beep is produced.
@@ -416,15 +416,15 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
             captureBmp = BitmapFactory.decodeByteArray(jpegBuffer, 0, jpegBuffer.length);
         } else {
             int[] rgb = new int[width * height];
-            YuvDecoder.decode(rgb, data, width, height);
+            YuvConverter.yuv420spToArgb(rgb, data, width, height);
             captureBmp = Bitmap.createBitmap(rgb, width, height, Bitmap.Config.RGB_565);
         }
         // rotate to correct angle
         boolean mirror = cameraView.getCameraManager().isFrontFacing();
         // Back-camera frames are always turned 90 degrees; front-camera frames use the
         // controller's rotation and are mirrored.
-        int rotation = mirror ? cameraView.getCameraManager().getRotation() : 90;
-        captureBmp = BitmapRotator.rotate(captureBmp, rotation, mirror);
+        int rotation = mirror ? cameraView.getCameraManager().getSensorOrientation() : 90;
+        captureBmp = BitmapRotation.rotateBitmap(captureBmp, rotation, mirror);
         // display bitmap over last frame
         final ImageView previewImageView = (ImageView) findViewById(R.id.previewImageView);
         previewImageView.setImageBitmap(captureBmp);
@@ -467,7 +467,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                     // from it.
                     BitmapDrawable bit = (BitmapDrawable) drawable;
                     Bitmap bm = bit.getBitmap();
-                    saveAndShowPicture(bm, cameraView.getCameraManager().getRotation());
+                    saveAndShowPicture(bm, cameraView.getCameraManager().getSensorOrientation());
                     previewImageView.setImageBitmap(null);
                     if (bm != null && !bm.isRecycled())
                         bm.recycle();
@@ -545,13 +545,13 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // earlier setting.
         switch (flashMode) {
             case OFF:
-                cameraView.getCameraManager().setFlashOff();
+                cameraView.getCameraManager().turnFlashOff();
                 break;
             case AUTO:
-                cameraView.getCameraManager().setFlashAuto();
+                cameraView.getCameraManager().applyFlashMode();
                 break;
             case ON:
-                cameraView.getCameraManager().setFlashOn();
+                cameraView.getCameraManager().turnFlashOn();
                 break;
         }
         // cameraLock is handed to the controller so the picture and the camera reopen are
@@ -587,7 +587,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                         // save the jpeg
                         try {
                             // stop if there is not enough free space
-                            if(!StorageUtils.hasFreeSpace(10)) {
+                            if(!StorageUtil.hasEnoughSpace(10)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -693,7 +693,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // is reopened and buttons updated.
         cameraLock.lock();
         // reopen the camera that is currently in use
-        if (cameraView.getCameraManager().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK)
+        if (cameraView.getCameraManager().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         else
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -709,7 +709,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // disable reload
         lastFrameView.setOnClickListener(null);
         // check for the thumbnail file
-        File pictureFile = ThumbnailStore.getThumbnailFile();
+        File pictureFile = ThumbnailUtil.getThumbnailFile();
         // Both the thumbnail and the file it stands for must exist; otherwise the view stays empty
         // and unclickable.
         if (pictureFile == null || !pictureFile.exists())
@@ -727,7 +727,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     private void updateFlashButton() {
         if (cameraView.getCameraManager() == null)
             return;
-        if (!cameraView.getCameraManager().isOpen())
+        if (!cameraView.getCameraManager().isOpened())
             return;
         // With no flash the button is disabled and loses its handler; the stored flashMode is left
         // unchanged.
@@ -819,7 +819,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         else
             // visible only when shown and the camera supports zooming
             zoomButton.setVisibility(showZoomButton &&
-                    cameraView.getCameraManager().supportsZoom() ? View.VISIBLE : View.GONE);
+                    cameraView.getCameraManager().isZoomSupported() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -867,7 +867,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         disableControls();
         cameraLock.lock();
         // Same steps as reopenCamera but swaps to the other facing.
-        if (cameraView.getCameraManager().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK)
+        if (cameraView.getCameraManager().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         else
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -892,14 +892,14 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         switch (flashMode) {
             case OFF:
                 // From OFF the next mode is AUTO if supported, else ON, else it stays OFF.
-                if (cameraView.getCameraManager().supportsAutoFlash())
+                if (cameraView.getCameraManager().hasFlashMode())
                     flashMode = FlashMode.AUTO;
-                else if (cameraView.getCameraManager().supportsFlashOn())
+                else if (cameraView.getCameraManager().hasFlashOn())
                     flashMode = FlashMode.ON;
                 break;
             // Without flash-on support AUTO falls through to the ON case and goes to OFF.
             case AUTO:
-                if (cameraView.getCameraManager().supportsFlashOn()) {
+                if (cameraView.getCameraManager().hasFlashOn()) {
                     flashMode = FlashMode.ON;
                     break;
                 }
@@ -910,15 +910,15 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // Applies the new mode to the camera at once, not only at capture time.
         switch (flashMode) {
             case OFF:
-                cameraView.getCameraManager().setFlashOff();
+                cameraView.getCameraManager().turnFlashOff();
                 flashButton.setImageResource(R.drawable.icon_flash_off);
                 break;
             case AUTO:
-                cameraView.getCameraManager().setFlashAuto();
+                cameraView.getCameraManager().applyFlashMode();
                 flashButton.setImageResource(R.drawable.icon_flash_auto);
                 break;
             case ON:
-                cameraView.getCameraManager().setFlashOn();
+                cameraView.getCameraManager().turnFlashOn();
                 flashButton.setImageResource(R.drawable.icon_flash_on);
                 break;
         }
@@ -1111,7 +1111,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                         else if (signal == 3) {
 
                             // auto zooming
-                            if (!capturing && (reverseButton.getAlpha() != 0.5) && (shutterButton.getAlpha() != 0.5) && cameraView.getCameraManager().supportsZoom())
+                            if (!capturing && (reverseButton.getAlpha() != 0.5) && (shutterButton.getAlpha() != 0.5) && cameraView.getCameraManager().isZoomSupported())
                                 autoZoom();
                         }
                 }
@@ -1139,7 +1139,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // load the shutter sound
-        SoundPlayer.load();
+        SoundEffects.initPlayers();
         setContentView(R.layout.camera_activity);
         // Set before detection starts, since the background detector is given this instance.
         instance = this;
@@ -1168,8 +1168,8 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         centerView = (RotateImageView) findViewById(R.id.centerImageView);
         // The center icon is twice as large on large screens, in dp before conversion.
         int centerSize = MyApplication.isLargeScreen(this) ? 532 : 266;
-        centerView.setTargetSize(DisplayUtils.dpToPx(centerSize),
-                DisplayUtils.dpToPx(centerSize));
+        centerView.setTargetSize(DensityUtil.dpToPx(centerSize),
+                DensityUtil.dpToPx(centerSize));
         gridOverlay = (GridView) findViewById(R.id.gridView);
         autofocusView = (AutofocusView) findViewById(R.id.autofocusView);
         // initialize camera buttons
@@ -1219,7 +1219,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         zoomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cameraView.getCameraManager().supportsZoom())
+                if (cameraView.getCameraManager().isZoomSupported())
                     autoZoom();
             }
         });
@@ -1296,7 +1296,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // reload thumbnail
         if (!pictureSaved)
             loadLastPicture();
-        if (cameraView != null && cameraView.getCameraManager() != null && !cameraView.getCameraManager().isOpen()) {
+        if (cameraView != null && cameraView.getCameraManager() != null && !cameraView.getCameraManager().isOpened()) {
             cameraView.openCamera();
         }
         // Releases the lock taken in onPause. On a first resume it is not held, so this does

@@ -7,14 +7,14 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import base.common.ui.util.Dimensions;
+import app.camera.util.DensityUtil;
 
 /**
  * Draws an outlined square centred on the last focus point; an empty rectangle hides it.
  */
 public class AutofocusView extends View {
 
-    private int focusSize = Dimensions.dpToPx(30);
+    private int focusSize = DensityUtil.dpToPx(30);
     private int viewHeight, viewWidth;
 
     private Rect focusRect = new Rect();
@@ -24,10 +24,10 @@ public class AutofocusView extends View {
     public AutofocusView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Dimensions.dpToPx(1));
+        paint.setStrokeWidth(DensityUtil.dpToPx(1));
     }
 
-    public void clearFocusRect(){
+    public void hideFocus(){
         focusRect.setEmpty();
         invalidate();
     }

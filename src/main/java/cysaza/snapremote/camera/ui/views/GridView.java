@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import base.common.ui.util.Dimensions;
+import app.camera.util.DensityUtil;
 
 /**
  * Overlay of two vertical and two horizontal lines that cut the view into thirds.
@@ -16,7 +16,7 @@ import base.common.ui.util.Dimensions;
 public class GridView extends View {
     private int viewHeight = 0;
     private int viewWidth = 0;
-    private static final int lineWidth = Dimensions.dpToPx(2);
+    private static final int lineWidth = DensityUtil.dpToPx(2);
 
     private Rect lineRect = new Rect(0,0,0,0);
     private Paint linePaint = new Paint();

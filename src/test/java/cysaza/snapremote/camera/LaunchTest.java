@@ -1,0 +1,75 @@
+package cysaza.snapremote.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import cysaza.snapremote.camera.device.CameraController;
+import cysaza.snapremote.camera.device.CameraSurfaceView;
+import cysaza.snapremote.camera.ui.CameraActivity;
+import cysaza.snapremote.camera.ui.SplashActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void grantedPermissionsOpenTheCameraScreenAfterTheDelay() {
+        Host.prepare();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        CameraController camera = ((CameraSurfaceView) activity.findViewById(R.id.cameraSurfaceView))
+                .getCameraManager();
+        assertTrue(camera.isOpened());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, camera.getCameraId());
+        assertEquals(640, camera.getPreviewWidth());
+        assertEquals(480, camera.getPreviewHeight());
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheExitDialog() {
+        Host.prepare();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+        // the system's permission screen is started; the user denies
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(splash).getNextStartedActivity().getAction());
+
+        splash.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("[Remote Camera]"));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(splash.isFinishing());
+    }
+}
