@@ -9,10 +9,10 @@ public class StorageUtil {
 
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockSize = stat.getBlockSize();
-        long blockCount = stat.getBlockCount();
-        // This is the total capacity of the volume, since getBlockCount counts all blocks. It is
-        // given in whole MiB, rounded down.
-        long result = (blockSize * blockCount) / (1024 * 1024);
+        long availableBlocks = stat.getAvailableBlocks();
+        // This is the free space that the app may still use. It is given in whole MiB, rounded
+        // down.
+        long result = (blockSize * availableBlocks) / (1024 * 1024);
         if (result >= megabytes) {
             return true;
         }

@@ -1,19 +1,25 @@
 package cysaza.snapremote.camera;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
+import app.camera.util.ThumbnailUtil;
 import cysaza.snapremote.camera.device.CameraController;
 import cysaza.snapremote.camera.device.CameraSurfaceView;
 import cysaza.snapremote.camera.ui.CameraActivity;
 
 /**
  * The start: Robolectric hosts the app, SplashActivity launches it, and this prints what the
- * camera screen then shows. Run it alone with: mvn -q test -Dtest=Launch
+ * camera screen then shows, before and after a photo taken with its shutter button. Run it alone
+ * with: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -22,6 +28,19 @@ public class Launch {
     public void start() {
         Host.prepare();
         CameraActivity activity = Host.launch();
+        print(activity);
+
+        activity.findViewById(R.id.shutterButton).performClick();
+        Host.capture(activity);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        String path = activity.getSharedPreferences("settings", 0).getString("lastPicture", null);
+        System.out.println("After a photo: picture " + path + ", thumb.png "
+                + (ThumbnailUtil.getThumbnailFile().exists() ? "written" : "missing"));
+        print(activity);
+        Host.close();
+    }
+
+    private static void print(CameraActivity activity) {
         CameraController camera = ((CameraSurfaceView) activity.findViewById(R.id.cameraSurfaceView))
                 .getCameraManager();
         Camera.Size preview = camera.getPreviewSize();
@@ -36,5 +55,9 @@ public class Launch {
                     + (button.getVisibility() != View.VISIBLE ? "hidden"
                     : button.isClickable() && button.getAlpha() == 1f ? "enabled" : "disabled"));
         }
+        BitmapDrawable thumbnail = (BitmapDrawable) ((android.widget.ImageView)
+                activity.findViewById(R.id.lastFrameImageView)).getDrawable();
+        System.out.println("  thumbnail: " + (thumbnail == null ? "empty"
+                : thumbnail.getBitmap().getWidth() + "x" + thumbnail.getBitmap().getHeight()));
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import cysaza.snapremote.camera.ui.SplashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+    @After
+    public void tearDown() {
+        Host.close();
+    }
+
     @Test
     public void grantedPermissionsOpenTheCameraScreenAfterTheDelay() {
         Host.prepare();
@@ -42,7 +48,7 @@ public class LaunchTest {
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        CameraActivity activity = Host.start(next);
         CameraController camera = ((CameraSurfaceView) activity.findViewById(R.id.cameraSurfaceView))
                 .getCameraManager();
         assertTrue(camera.isOpened());
