@@ -47,6 +47,8 @@ public final class Host {
     private static volatile AudioRecord microphone;
     private static volatile boolean recording;
     private static volatile int[] nextSound;
+    private static volatile int reads;
+    private static int playedAt;
     private static final List<ShadowMediaPlayer> speakers = new ArrayList<>();
 
     /** The parameters that the camera with this id has each time it opens; changes stay. */
@@ -126,9 +128,17 @@ public final class Host {
         microphone = null;
     }
 
-    /** The next buffer that the microphone records holds these tones; the ones after, silence. */
-    public static void play(int... frequencies) {
+    /**
+     * The next buffer that the microphone records holds these tones, the ones after silence; this
+     * returns once the app's detection loop has handled that buffer and the main looper has run
+     * what it posted.
+     */
+    public static void hear(int... frequencies) {
+        playedAt = reads;
         nextSound = frequencies;
+        // the read under way may take the sound; the loop starts the one after it once it is done
+        waitFor(() -> nextSound == null && reads >= playedAt + 2);
+        ShadowLooper.idleMainLooper();
     }
 
     public static boolean isRecording() {
@@ -136,6 +146,7 @@ public final class Host {
     }
 
     private static int record(byte[] buffer, int offset, int size) {
+        reads++;
         recording = true;
         try {
             Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));

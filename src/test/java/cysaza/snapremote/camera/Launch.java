@@ -1,15 +1,17 @@
 package cysaza.snapremote.camera;
 
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import app.camera.util.ThumbnailUtil;
 import cysaza.snapremote.camera.device.CameraController;
@@ -32,10 +34,11 @@ public class Launch {
 
         activity.findViewById(R.id.shutterButton).performClick();
         Host.capture(activity);
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        String path = activity.getSharedPreferences("settings", 0).getString("lastPicture", null);
-        System.out.println("After a photo: picture " + path + ", thumb.png "
-                + (ThumbnailUtil.getThumbnailFile().exists() ? "written" : "missing"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+        Host.waitFor(() -> settings.contains("lastPicture"));
+        System.out.println("After a photo: picture " + settings.getString("lastPicture", null)
+                + ", thumb.png " + (ThumbnailUtil.getThumbnailFile().exists() ? "written" : "missing"));
         print(activity);
         Host.close();
     }
@@ -55,7 +58,7 @@ public class Launch {
                     + (button.getVisibility() != View.VISIBLE ? "hidden"
                     : button.isClickable() && button.getAlpha() == 1f ? "enabled" : "disabled"));
         }
-        BitmapDrawable thumbnail = (BitmapDrawable) ((android.widget.ImageView)
+        BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView)
                 activity.findViewById(R.id.lastFrameImageView)).getDrawable();
         System.out.println("  thumbnail: " + (thumbnail == null ? "empty"
                 : thumbnail.getBitmap().getWidth() + "x" + thumbnail.getBitmap().getHeight()));
