@@ -45,7 +45,7 @@ public final class Host {
 
     private static ActivityController<CameraActivity> screen;
     private static volatile AudioRecord microphone;
-    private static volatile boolean recording;
+    private static volatile long recordingUntil;
     private static volatile int[] nextSound;
     private static volatile int reads;
     private static int playedAt;
@@ -82,6 +82,7 @@ public final class Host {
         ShadowEnvironment.setExternalStoragePublicDirectory(
                 Environment.getExternalStorageDirectory().toPath());
         nextSound = null;
+        recordingUntil = 0;
         ShadowAudioRecord.setSourceProvider(record -> {
             microphone = record;
             return new ShadowAudioRecord.AudioRecordSource() {
@@ -117,10 +118,8 @@ public final class Host {
      */
     public static void close() {
         if (screen != null) {
-            if (!screen.get().isFinishing()) {
-                waitFor(() -> recording);
-                screen.pause().stop().destroy();
-            }
+            waitFor(Host::isRecording);
+            screen.pause().stop().destroy();
             waitFor(() -> microphone == null
                     || microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
             screen = null;
@@ -141,22 +140,23 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Whether the microphone is recording a buffer, with more than 100 ms of it to go. */
     public static boolean isRecording() {
-        return recording;
+        return System.currentTimeMillis() < recordingUntil - 100;
     }
 
     private static int record(byte[] buffer, int offset, int size) {
+        long millis = size * 1000L / (2 * SAMPLE_RATE);
         reads++;
-        recording = true;
+        recordingUntil = System.currentTimeMillis() + millis;
         try {
-            Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         int[] tones = nextSound;
         nextSound = null;
         System.arraycopy(tones(size, tones == null ? new int[0] : tones), 0, buffer, offset, size);
-        recording = false;
         return size;
     }
 
@@ -214,6 +214,8 @@ public final class Host {
             }
             ShadowLooper.idleMainLooper();
         }
+        // what was posted along with the change
+        ShadowLooper.idleMainLooper();
     }
 
     /** Whether the raw sound has started playing. */
