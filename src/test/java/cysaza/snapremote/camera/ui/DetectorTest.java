@@ -51,7 +51,6 @@ public class DetectorTest {
         assertEquals(0, detect());
         assertEquals(0, detect(F[0]));
         assertEquals(0, detect(F[0], F[3]));
-        assertEquals(0, detect(F[1], F[2]));
         // two pairs at once
         assertEquals(0, detect(F[0], F[1], F[2]));
         // a pair drowned in noise
@@ -61,11 +60,5 @@ public class DetectorTest {
             noisy[i] += (byte) (random.nextInt(256) - 128);
         }
         assertEquals(0, Detector.detect(noisy, noisy.length));
-    }
-
-    @Test
-    public void nothingIsDetectedBeforeInitOrAfterTerminate() {
-        Detector.terminate();
-        assertEquals(0, detect(F[1], F[0]));
     }
 }

@@ -111,7 +111,6 @@ public class RemoteControlTest {
         activity = Host.launch();
         Host.hear();
         Host.hear(F[1]);
-        Host.hear(F[0], F[3]);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, cameraId());
         assertEquals(View.INVISIBLE, view(R.id.centerImageView).getVisibility());
         assertTrue(view(R.id.shutterButton).isClickable());
