@@ -99,7 +99,7 @@ public final class Host {
     /** Starts the splash, lets its delay pass and starts the camera screen it asked for. */
     public static CameraActivity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         return start(shadowOf(splash).getNextStartedActivity());
     }
 
@@ -199,6 +199,11 @@ public final class Host {
         Camera camera = camera(activity);
         shadowOf(camera).invokePreviewCallback(frame(camera));
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
+    }
+
+    /** Lets this much of the app's time pass on the main looper. */
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper until the condition holds, for 10 s at the most. */

@@ -9,9 +9,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import app.camera.util.ThumbnailUtil;
 import cysaza.snapremote.camera.device.CameraController;
@@ -34,7 +31,7 @@ public class Launch {
 
         activity.findViewById(R.id.shutterButton).performClick();
         Host.capture(activity);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Host.idle(1000);
         SharedPreferences settings = activity.getSharedPreferences("settings", 0);
         Host.waitFor(() -> settings.contains("lastPicture"));
         System.out.println("After a photo: picture " + settings.getString("lastPicture", null)

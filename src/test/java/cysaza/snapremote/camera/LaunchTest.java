@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
 import cysaza.snapremote.camera.device.CameraController;
 import cysaza.snapremote.camera.device.CameraSurfaceView;
 import cysaza.snapremote.camera.ui.CameraActivity;
@@ -40,10 +38,10 @@ public class LaunchTest {
     public void grantedPermissionsOpenTheCameraScreenAfterTheDelay() {
         Host.prepare();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        Host.idle(900);
         assertNull(shadowOf(splash).peekNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Host.idle(100);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -69,7 +67,7 @@ public class LaunchTest {
                 shadowOf(splash).getNextStartedActivity().getAction());
 
         splash.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Host.idle(2000);
         assertNull(shadowOf(splash).peekNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("[Remote Camera]"));

@@ -2,7 +2,6 @@ package cysaza.snapremote.camera.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import app.camera.util.ThumbnailUtil;
 import com.cysaza.pitchdetector.Detector;
@@ -78,10 +75,6 @@ public class CameraScreenTest {
         return view.isClickable() && view.getAlpha() == 1f;
     }
 
-    private static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
     private String lastPicture() {
         return activity.getSharedPreferences("settings", 0).getString("lastPicture", null);
     }
@@ -107,7 +100,7 @@ public class CameraScreenTest {
         ImageView preview = (ImageView) view(R.id.previewImageView);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(640, ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
-        idle(600);
+        Host.idle(600);
         assertEquals(View.GONE, preview.getVisibility());
 
         Host.waitFor(() -> lastPicture() != null);
@@ -159,7 +152,7 @@ public class CameraScreenTest {
         click(R.id.timerButton);
 
         click(R.id.shutterButton);
-        idle(0);
+        Host.idle(0);
         assertTrue(Host.shows(center, R.drawable.timer_2));
         assertTrue(Host.played(R.raw.beep));
         assertFalse(Host.played(R.raw.beepx4));
@@ -167,12 +160,12 @@ public class CameraScreenTest {
         for (int id : new int[]{R.id.flashButton, R.id.timerButton, R.id.gridButton, R.id.reverseButton}) {
             assertFalse(enabled(view(id)));
         }
-        idle(1000);
+        Host.idle(1000);
         assertTrue(Host.shows(center, R.drawable.timer_1));
         assertTrue(Host.played(R.raw.beepx4));
         assertFalse(enabled(view(R.id.shutterButton)));
 
-        idle(2000);
+        Host.idle(2000);
         assertEquals(View.INVISIBLE, center.getVisibility());
         Host.capture(activity);
         Host.waitFor(() -> lastPicture() != null);
@@ -184,11 +177,11 @@ public class CameraScreenTest {
         click(R.id.timerButton);
         click(R.id.timerButton);
         click(R.id.shutterButton);
-        idle(2500);
+        Host.idle(2500);
         assertTrue(Host.shows((ImageView) view(R.id.centerImageView), R.drawable.timer_8));
 
         click(R.id.shutterButton);
-        idle(10000);
+        Host.idle(10000);
         assertEquals(View.INVISIBLE, view(R.id.centerImageView).getVisibility());
         for (int id : new int[]{R.id.shutterButton, R.id.flashButton, R.id.timerButton,
                 R.id.gridButton, R.id.reverseButton}) {
@@ -281,7 +274,7 @@ public class CameraScreenTest {
         assertEquals(new Rect(900, -1000, 1000, -900), area.rect);
         assertTrue(Host.played(R.raw.camera_focus));
         assertEquals(Color.GREEN, squareColor(square));
-        idle(1500);
+        Host.idle(1500);
         assertEquals(0, squareColor(square));
         Host.close();
 

@@ -14,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import cysaza.snapremote.camera.Host;
 import cysaza.snapremote.camera.R;
@@ -48,10 +45,6 @@ public class RemoteControlTest {
         return ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraManager().getCameraId();
     }
 
-    private static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
     @Test
     public void signalOneTakesAPhotoWithTheShutterAnimation() {
         activity = Host.launch();
@@ -61,7 +54,7 @@ public class RemoteControlTest {
         // the shutter animation: the camera's JPEG comes at once here, and the frame replaces it
         ImageView center = (ImageView) view(R.id.centerImageView);
         assertTrue(Host.shows(center, R.drawable.shutter));
-        idle(1000);
+        Host.idle(1000);
         assertEquals(View.INVISIBLE, center.getVisibility());
         Host.waitFor(() -> activity.getSharedPreferences("settings", 0).getString("lastPicture", null) != null);
         assertNotNull(((ImageView) view(R.id.lastFrameImageView)).getDrawable());
@@ -71,7 +64,7 @@ public class RemoteControlTest {
     public void signalTwoTurnsToTheOtherCamera() {
         activity = Host.launch();
         Host.hear(F[2], F[0]);
-        idle(400);
+        Host.idle(400);
         ImageView center = (ImageView) view(R.id.centerImageView);
         assertTrue(Host.shows(center, R.drawable.reverse));
         assertEquals(View.INVISIBLE, center.getVisibility());
@@ -92,7 +85,7 @@ public class RemoteControlTest {
         for (int i = 0; i < levels.length; i++) {
             Host.hear(F[3], F[1]);
             assertTrue(Host.shows(zoom, icons[i]));
-            idle(1300);
+            Host.idle(1300);
             assertEquals(levels[i], parameters.getZoom());
         }
         assertEquals(View.GONE, zoom.getVisibility());
