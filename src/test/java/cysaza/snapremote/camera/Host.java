@@ -120,8 +120,7 @@ public final class Host {
         if (screen != null) {
             waitFor(Host::isRecording);
             screen.pause().stop().destroy();
-            waitFor(() -> microphone == null
-                    || microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+            waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
             screen = null;
         }
         microphone = null;
@@ -137,7 +136,6 @@ public final class Host {
         nextSound = frequencies;
         // the read under way may take the sound; the loop starts the one after it once it is done
         waitFor(() -> nextSound == null && reads >= playedAt + 2);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Whether the microphone is recording a buffer, with more than 100 ms of it to go. */
