@@ -107,10 +107,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
             if (previewSize == null) return;
 
-            // The view is portrait while the preview is landscape, so the x ratio uses view height
-            // and the y ratio uses view width.
-            float xRatio = previewSize.width / (float) this.getHeight();
-            float yRatio = previewSize.height / (float) this.getWidth();
+            // Each axis is scaled by its own side of the view, so the whole view spans the space.
+            float xRatio = previewSize.width / (float) this.getWidth();
+            float yRatio = previewSize.height / (float) this.getHeight();
 
             float xConvertFactor = 2000 / (float) previewSize.width;
             float yConvertFactor = 2000 / (float) previewSize.height;

@@ -276,6 +276,17 @@ public class CameraScreenTest {
         assertEquals(Color.GREEN, squareColor(square));
         Host.idle(1500);
         assertEquals(0, squareColor(square));
+        // the whole view spans the sensor: its centre is the sensor's, its bottom right the far end
+        View preview = view(R.id.cameraSurfaceView);
+        tap(preview.getWidth() / 2f, preview.getHeight() / 2f);
+        area = Host.camera(activity).getParameters().getFocusAreas().get(0);
+        assertEquals(0, area.rect.left, 1);
+        assertEquals(0, area.rect.top, 1);
+        Host.idle(1500);
+        tap(preview.getWidth(), preview.getHeight());
+        area = Host.camera(activity).getParameters().getFocusAreas().get(0);
+        assertEquals(-1000, area.rect.left, 1);
+        assertEquals(900, area.rect.top, 1);
         Host.close();
 
         // without focus areas the camera focuses on its own, and answers a miss
