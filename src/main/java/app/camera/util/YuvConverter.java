@@ -19,7 +19,7 @@ public class YuvConverter {
             throw new NullPointerException("buffer 'fg' is null");
         }
         int lengthOfFg = frameSize * 3 / 2;
-        if (fg.length < frameSize) {
+        if (fg.length < lengthOfFg) {
             throw new IllegalArgumentException("buffer fg size " + fg.length
                     + " < minimum " + lengthOfFg);
         }
@@ -37,44 +37,44 @@ public class YuvConverter {
             for (int i = 0; i < width; i++, yp++) {
                 y = fg[yp];
                 if (y < 0) {
-                    y += 0xff;
+                    y += 0x100;
                 }
 
                 // A chroma pair is read on even columns and reused for the odd column that
-                // follows.
+                // follows. NV21 puts V before U, so u holds the red difference and v the blue one.
                 if ((i & 1) != 1) {
                     u = fg[uvp++];
                     if (u < 0) {
-                        u += 0x7f;
+                        u += 0x80;
                     } else {
                         u -= 0x80;
                     }
                     v = fg[uvp++];
                     if (v < 0) {
-                        v += 0x7f;
+                        v += 0x80;
                     } else {
                         v -= 0x80;
                     }
                 }
 
-                // The shift sums approximate fixed multipliers. Here v is multiplied by 1 + 1/4 +
-                // 1/8 + 1/32 = 1.40625.
-                b = y + v + (v >> 2) + (v >> 3) + (v >> 5);
+                // The shift sums approximate fixed multipliers. Here v is multiplied by 1 + 1/2 +
+                // 1/4 + 1/64 = 1.765625.
+                b = y + v + (v >> 1) + (v >> 2) + (v >> 6);
                 if (b < 0) {
                     b = 0;
                 } else if (b > 0xff) {
                     b = 0xff;
                 }
 
-                g = y - (u >> 2) + (u >> 4) + (u >> 5) - (v >> 1) + (v >> 3) + (v >> 4) + (v >> 5);
+                g = y - (v >> 2) - (v >> 4) - (v >> 5) - (u >> 1) - (u >> 3) - (u >> 4) - (u >> 5);
                 if (g < 0) {
                     g = 0;
                 } else if (g > 0xff) {
                     g = 0xff;
                 }
 
-                // Here u is multiplied by 1 + 1/2 + 1/4 + 1/64 = 1.765625.
-                r = y + u + (u >> 1) + (u >> 2) + (u >> 6);
+                // Here u is multiplied by 1 + 1/4 + 1/8 + 1/32 = 1.40625.
+                r = y + u + (u >> 2) + (u >> 3) + (u >> 5);
                 if (r < 0) {
                     r = 0;
                 } else if (r > 0xff) {

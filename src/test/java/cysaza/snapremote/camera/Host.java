@@ -118,8 +118,10 @@ public final class Host {
      */
     public static void close() {
         if (screen != null) {
-            waitFor(Host::isRecording);
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                waitFor(Host::isRecording);
+                screen.pause().stop().destroy();
+            }
             waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
             screen = null;
         }

@@ -1,6 +1,7 @@
 package cysaza.snapremote.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.SurfaceView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import cysaza.snapremote.camera.device.CameraController;
 import cysaza.snapremote.camera.device.CameraSurfaceView;
@@ -53,6 +56,26 @@ public class LaunchTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, camera.getCameraId());
         assertEquals(640, camera.getPreviewWidth());
         assertEquals(480, camera.getPreviewHeight());
+        assertTrue(shadowOf(Host.camera(activity)).isPreviewing());
+
+        // a preview asked for before the surface is set starts once the surface is set
+        CameraController early = new CameraController();
+        early.open();
+        early.startPreview();
+        Camera earlyCamera = ReflectionHelpers.getField(early, "camera");
+        assertFalse(shadowOf(earlyCamera).isPreviewing());
+        early.setPreviewDisplay(((SurfaceView) activity.findViewById(R.id.cameraSurfaceView)).getHolder());
+        early.startPreview();
+        assertTrue(shadowOf(earlyCamera).isPreviewing());
+        early.release();
+
+        // an app built for below Android 6 checks the same granted permissions another way
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 22;
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        Host.idle(1000);
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

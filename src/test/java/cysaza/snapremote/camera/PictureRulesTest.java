@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.camera.util.BitmapRotation;
 import app.camera.util.ThumbnailUtil;
+import app.camera.util.YuvConverter;
 import cysaza.snapremote.camera.ui.CameraActivity;
 
 /** The rules that the photo and orientation jobs rest on. */
@@ -28,6 +29,21 @@ public class PictureRulesTest {
                 {225, 270}, {314, 270}, {316, 0}, {359, 0}};
         for (int[] c : cases) {
             assertEquals("angle " + c[0], c[1], CameraActivity.roundToRightAngle(c[0]));
+        }
+    }
+
+    @Test
+    public void nv21FramesKeepTheirColours() {
+        // two 2x2 blocks of grey 100, NV21's V before U: the left one less red, the right less blue
+        byte[] nv21 = {100, 100, 100, 100, 100, 100, 100, 100, 92, (byte) 128, (byte) 128, 92};
+        int[] argb = new int[8];
+        YuvConverter.yuv420spToArgb(argb, nv21, 4, 2);
+        int[][] rgb = {{50, 126, 100}, {100, 112, 36}};
+        for (int block = 0; block < 2; block++) {
+            int pixel = argb[5 + 2 * block];
+            assertEquals("red " + block, rgb[block][0], Color.red(pixel), 3);
+            assertEquals("green " + block, rgb[block][1], Color.green(pixel), 3);
+            assertEquals("blue " + block, rgb[block][2], Color.blue(pixel), 3);
         }
     }
 

@@ -68,11 +68,11 @@ public class MyApplication extends Application {
             // The unknown marker must be checked before the offset shifts the value
             boolean unknown = orientation == ORIENTATION_UNKNOWN;
 
-            // Example: a sensor reading of 350 with an offset of 90 gives 440, which is kept as is
-            // because only negatives are wrapped.
+            // Example: a sensor reading of 350 with an offset of 90 gives 440, which wraps to 80.
             orientation += rotationOffset;
 
             if (orientation < 0) orientation += 360;
+            else if (orientation >= 360) orientation -= 360;
 
             // The stored orientation is updated even for unknown readings, but listeners only hear
             // known ones.

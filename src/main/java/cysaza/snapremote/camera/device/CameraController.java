@@ -54,6 +54,11 @@ public class CameraController {
         }
     };
 
+    /**
+     * The stepped zoom under way, if any; it is cancelled when the camera is released.
+     */
+    private CountDownTimer zoomTimer;
+
     private boolean awaitingFocus;
 
     private Camera.Size previewSize;
@@ -112,8 +117,11 @@ public class CameraController {
         return modes.size() > 0 ? modes.get(0) : null;
     }
 
+    /**
+     * Returns whether the camera took the area.
+     */
     @TargetApi(14)
-    private void setFocusArea(int left, int top, int right, int bottom) {
+    private boolean setFocusArea(int left, int top, int right, int bottom) {
         if (camera != null && previewing && focusMode != null) {
             Logger.debug(String.format("%d %d %d %d", left, top, right, bottom));
 
@@ -144,10 +152,12 @@ public class CameraController {
                 camera.setParameters(parameters);
 
                 if (resetFocusTimer != null) resetFocusTimer.start();
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     private void applyParameters(Camera.Parameters parameters) {
@@ -212,7 +222,8 @@ public class CameraController {
     }
 
     private void configureParameters(Camera.Parameters parameters) {
-        if (hasFlash()) {
+        // Read from the parameters, since the flash mode fields are still empty the first time.
+        if (chooseMode(parameters.getSupportedFlashModes()) != null) {
             parameters.setFlashMode(chooseMode(
                     parameters.getSupportedFlashModes(),
                     Camera.Parameters.FLASH_MODE_OFF));
@@ -243,9 +254,9 @@ public class CameraController {
         final boolean out = value < 0.1f;
         final CountDownTimer timer;
 
-        // Tick interval is 1000 divided by the target step count, so zooming in walks about one
-        // step per tick over a second; values below 0.1 zoom out over 1.3 seconds.
-        timer = new CountDownTimer(out ? 1300 : 1000, (1000 / (out ? maxZoom : normalized))) {
+        // Tick interval is 1000 divided by the target step count (at least one), so zooming in
+        // walks about one step per tick over a second; values below 0.1 zoom out over 1.3 seconds.
+        timer = new CountDownTimer(out ? 1300 : 1000, (1000 / Math.max(1, out ? maxZoom : normalized))) {
             @Override
             public void onTick(long l) {
                 Camera.Parameters parameters = camera.getParameters();
@@ -264,6 +275,7 @@ public class CameraController {
                 if (callback != null) callback.onZoomDone();
             }
         };
+        zoomTimer = timer;
         timer.start();
     }
 
@@ -359,8 +371,7 @@ public class CameraController {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (parameters.getMaxNumFocusAreas() > 0) {
-                    setFocusArea(left, top, right, bottom);
-                    setAreaSuccess = true;
+                    setAreaSuccess = setFocusArea(left, top, right, bottom);
                 }
             }
 
@@ -492,6 +503,10 @@ public class CameraController {
             resetFocusTimer.cancel();
         }
 
+        if (zoomTimer != null) {
+            zoomTimer.cancel();
+        }
+
         if (camera != null) {
             stopPreview();
             cameraInfo = null;
@@ -554,11 +569,11 @@ public class CameraController {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
 
-            // Marked previewing even when no holder is set and nothing started, so later
-            // stopPreview still calls the camera.
-            previewing = true;
+                // Marked previewing only once a holder is set, so a call made before that does
+                // not keep a later one from starting.
+                previewing = true;
+            }
         }
     }
 

@@ -151,6 +151,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     public void stopRecording(final FrameCallback callback) {
         if (mediaRecorder == null) {
             Logger.debug("stopRecording() called with null mediaRecorder");
+            if (callback != null) callback.onFrame(null);
             return;
         }
 

@@ -602,8 +602,11 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                             outFolder.mkdirs();
                             // save the picture
                             OutputStream os = new FileOutputStream(picFile);
-                            os.write(jpeg);
-                            os.close();
+                            try {
+                                os.write(jpeg);
+                            } finally {
+                                os.close();
+                            }
                             // scan the saved file
                             MediaScannerConnection.scanFile(CameraActivity.this, new String[]{picFile
                                             .toString()},
@@ -1028,7 +1031,13 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                 if (bufferSize > 0)
                 {
                     AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, readBufferSize);
-                    record.startRecording();
+                    try {
+                        record.startRecording();
+                    } catch (Exception e) {
+                        // A recorder that cannot start is let go before the error leaves.
+                        record.release();
+                        throw e;
+                    }
 
                     int dataRead = 0;
                     byte[] audioBuffer = new byte[bufferSize];
@@ -1242,6 +1251,9 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     protected void onDestroy() {
         Logger.debug("onDestroy");
         stopDetection();
+        // Releases the lock taken in onPause, so an audio loop waiting for it can leave.
+        if (cameraLock.isHeldByCurrentThread() && cameraLock.isLocked())
+            cameraLock.unlock();
         super.onDestroy();
 
     }
@@ -1250,8 +1262,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     public void onLowMemory() {
         Logger.debug("onLowMemory");
         stopDetection();
-        // Calls the superclass onDestroy, not onLowMemory.
-        super.onDestroy();
+        super.onLowMemory();
 
     }
 

@@ -25,6 +25,7 @@ import cysaza.snapremote.camera.R;
 
 public class SplashActivity extends Activity {
     private Handler handler;
+    private boolean launchScheduled;
     /**
      * Posted with a one second delay once permissions are granted; opens the camera screen and
      * finishes this one so Back does not return to the splash.
@@ -95,13 +96,13 @@ public class SplashActivity extends Activity {
             }
 
             // Apps targeting below Android 6 go through PermissionChecker; its boolean is mapped
-            // to 1 or 0 and then compared with PERMISSION_GRANTED.
+            // back to PERMISSION_GRANTED or PERMISSION_DENIED.
             if (appTargetSdkVersion >= Build.VERSION_CODES.M) {
                 granted = ContextCompat.checkSelfPermission(this, permission);
             }
             else {
                 ret = PermissionChecker.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
-                granted = ret ? 1 : 0;
+                granted = ret ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
 
             if (granted != PackageManager.PERMISSION_GRANTED) {
@@ -155,10 +156,12 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Needs handler from onCreate; a pending launch is removed in onPause, so leaving the screen
-     * during the delay cancels it.
+     * Needs handler from onCreate; a pending launch is removed in onPause and scheduled again in
+     * onResume, so leaving the screen during the delay puts it off until the screen returns.
      */
     protected void scheduleLaunch() {
+        launchScheduled = true;
+        handler.removeCallbacks(launchTask);
         handler.postDelayed(launchTask, 1000);
     }
 
@@ -182,5 +185,7 @@ public class SplashActivity extends Activity {
     protected void onResume()
     {
         super.onResume();
+        if (launchScheduled)
+            scheduleLaunch();
     }
 }

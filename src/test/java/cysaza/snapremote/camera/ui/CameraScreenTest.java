@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,12 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import app.camera.util.ThumbnailUtil;
 import com.cysaza.pitchdetector.Detector;
@@ -41,6 +48,7 @@ import cysaza.snapremote.camera.application.MyApplication;
 import cysaza.snapremote.camera.device.CameraController;
 import cysaza.snapremote.camera.device.CameraSurfaceView;
 import cysaza.snapremote.camera.ui.views.AutofocusView;
+import cysaza.snapremote.camera.ui.views.RotateImageButton;
 import cysaza.snapremote.camera.ui.views.RotateImageView;
 
 /** The camera screen's on-screen jobs, run as a user would on the screen the app starts. */
@@ -136,6 +144,11 @@ public class CameraScreenTest {
         assertFalse(new File(android.os.Environment.getExternalStoragePublicDirectory("DCIM"),
                 "Remote Camera").exists());
         assertNull(lastPicture());
+
+        // stopping the recording for a full card answers even when no recorder runs
+        byte[][] frame = {new byte[0]};
+        ((CameraSurfaceView) view(R.id.cameraSurfaceView)).stopRecording(data -> frame[0] = data);
+        assertNull(frame[0]);
     }
 
     @Test
@@ -355,6 +368,19 @@ public class CameraScreenTest {
         // an unknown reading reaches no control
         watcher.onOrientationChanged(android.view.OrientationEventListener.ORIENTATION_UNKNOWN);
         assertEquals(90, ((RotateImageView) view(R.id.lastFrameImageView)).getDegree());
+
+        // a button turned at once keeps that turn for its next image
+        RotateImageButton flash = (RotateImageButton) view(R.id.flashButton);
+        flash.setDegreeInstant(180);
+        flash.setImageResource(R.drawable.icon_flash_on);
+        assertEquals(180, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(flash, "rotator"), "targetDegree"));
+
+        // on a display turned a quarter, readings stay within a turn
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        int[] heard = {-1};
+        MyApplication.getInstance().addListener(degrees -> heard[0] = degrees);
+        MyApplication.getInstance().new OrientationWatcher(activity).onOrientationChanged(350);
+        assertEquals(80, heard[0]);
     }
 
     @Test
@@ -375,5 +401,27 @@ public class CameraScreenTest {
         assertNotSame(first, Host.camera(activity));
         Host.waitFor(() -> Detector.detect(signal, signal.length) == 1);
         Host.waitFor(Host::isRecording);
+
+        // low memory leaves the screen alive
+        List<String> events = new ArrayList<>();
+        activity.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                        (proxy, method, args) -> {
+                            events.add(method.getName());
+                            return null;
+                        }));
+        activity.onLowMemory();
+        assertFalse(events.contains("onActivityDestroyed"));
+        Host.waitFor(() -> Detector.detect(signal, signal.length) == 0);
+        Host.screen().pause().resume();
+        Host.waitFor(Host::isRecording);
+
+        // leaving for good while the loop waits for a busy camera still stops the microphone
+        ReentrantLock busy = ReflectionHelpers.getField(activity, "cameraLock");
+        busy.lock();
+        Host.waitFor(busy::hasQueuedThreads);
+        Host.screen().pause().stop().destroy();
+        busy.unlock();
+        Host.close();
     }
 }

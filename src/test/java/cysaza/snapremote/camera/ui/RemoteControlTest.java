@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cysaza.snapremote.camera.Host;
 import cysaza.snapremote.camera.R;
+import cysaza.snapremote.camera.device.CameraController;
 import cysaza.snapremote.camera.device.CameraSurfaceView;
 
 /** The jobs that tone signals heard by the microphone do on the camera screen. */
@@ -89,6 +90,15 @@ public class RemoteControlTest {
             assertEquals(levels[i], parameters.getZoom());
         }
         assertEquals(View.GONE, zoom.getVisibility());
+        // a small step still takes its time, and a step under way ends with the camera
+        CameraController camera = ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraManager();
+        camera.zoomTo(0.1f, null);
+        Host.idle(1000);
+        assertEquals(0, parameters.getZoom());
+        Host.hear(F[3], F[1]);
+        Host.screen().pause();
+        Host.idle(1300);
+        Host.screen().resume();
         Host.close();
 
         // a camera without zoom ignores the signal

@@ -39,7 +39,7 @@ public class RotateImageButton extends ImageButton
      */
     protected void applyDisabledTint() {
         drawable.setColorFilter(0x8B000000, PorterDuff.Mode.SRC_ATOP);
-        state = ButtonState.PRESSED;
+        state = ButtonState.DISABLED;
         invalidate();
     }
 
@@ -113,6 +113,7 @@ public class RotateImageButton extends ImageButton
     }
 
     public void setDegreeInstant(int degree) {
+        this.degree = degree;
         rotator.snapTo(degree);
     }
 

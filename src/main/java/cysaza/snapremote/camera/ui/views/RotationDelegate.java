@@ -94,7 +94,7 @@ public class RotationDelegate implements Rotatable {
         int width = view.getWidth() - left - right;
         int height = view.getHeight() - top - bottom;
 
-        int saveCount = canvas.getSaveCount();
+        int saveCount = canvas.save();
         // Centres the drawable in the padded area before rotating; the negative angle makes
         // positive degrees turn counter-clockwise on screen.
         canvas.translate(left + width / 2, top + height / 2);
