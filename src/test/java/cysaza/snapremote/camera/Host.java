@@ -177,7 +177,7 @@ public final class Host {
 
     public static Camera camera(CameraActivity activity) {
         CameraSurfaceView view = activity.findViewById(R.id.cameraSurfaceView);
-        return ReflectionHelpers.getField(view.getCameraManager(), "camera");
+        return ReflectionHelpers.getField(view.getCameraController(), "camera");
     }
 
     /**

@@ -42,7 +42,7 @@ public class Launch {
 
     private static void print(CameraActivity activity) {
         CameraController camera = ((CameraSurfaceView) activity.findViewById(R.id.cameraSurfaceView))
-                .getCameraManager();
+                .getCameraController();
         Camera.Size preview = camera.getPreviewSize();
         System.out.println("Camera screen: camera " + camera.getCameraId()
                 + (camera.isOpened() ? " opened" : " not opened")

@@ -51,7 +51,7 @@ public class LaunchTest {
 
         CameraActivity activity = Host.start(next);
         CameraController camera = ((CameraSurfaceView) activity.findViewById(R.id.cameraSurfaceView))
-                .getCameraManager();
+                .getCameraController();
         assertTrue(camera.isOpened());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, camera.getCameraId());
         assertEquals(640, camera.getPreviewWidth());

@@ -53,7 +53,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 previewListener = (PreviewStartedListener) getContext();
             } else {
                 throw new RuntimeException("Camera surface view parent must implement " +
-                        "OnCameraPreviewStartedListener!");
+                        "PreviewStartedListener!");
             }
         }
     }
@@ -227,12 +227,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         cameraController.release();
     }
 
-    public CameraController getCameraManager() {
+    public CameraController getCameraController() {
         return cameraController;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.debug("Surface changed");
 
         // Reconfiguring while recording would disturb the recorder's use of the camera.

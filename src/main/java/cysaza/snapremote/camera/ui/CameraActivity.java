@@ -261,7 +261,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     private void handleTouchFocus(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // only focus if we're capable and we're not already focusing
-            if (!focusing && cameraView.getCameraManager().supportsAutoFocus()) {
+            if (!focusing && cameraView.getCameraController().supportsAutoFocus()) {
                 // block further focusing until the reset timer ends
                 focusing = true;
                 // focus at position on layer
@@ -304,21 +304,21 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                 zoomButton.setVisibility(View.VISIBLE);
                 debugMsg = "X1-->X2";
                 zoomLevel = ZoomLevel.X2;
-                cameraView.getCameraManager().zoomTo(0.5f, callback);
+                cameraView.getCameraController().zoomTo(0.5f, callback);
                 break;
             case X2:
                 zoomButton.setImageResource(R.drawable.icon_zoom_4);
                 zoomButton.setVisibility(View.VISIBLE);
                 debugMsg = "X2-->X4";
                 zoomLevel = ZoomLevel.X4;
-                cameraView.getCameraManager().zoomTo(1.0f, callback);
+                cameraView.getCameraController().zoomTo(1.0f, callback);
                 break;
             case X4:
                 zoomButton.setImageResource(R.drawable.icon_zoom_1);
                 zoomButton.setVisibility(showZoomButton ? View.VISIBLE : View.GONE);
                 debugMsg = "X4-->X1";
                 zoomLevel = ZoomLevel.X1;
-                cameraView.getCameraManager().zoomTo(0.0f, callback);
+                cameraView.getCameraController().zoomTo(0.0f, callback);
                 break;
         }
         Logger.debug(debugMsg);
@@ -402,8 +402,8 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // set capturing = true
         capturing = true;
         // get camera resolution
-        int width = cameraView.getCameraManager().getPreviewWidth();
-        int height = cameraView.getCameraManager().getPreviewHeight();
+        int width = cameraView.getCameraController().getPreviewWidth();
+        int height = cameraView.getCameraController().getPreviewHeight();
         // decompress YUV frame to bitmap
         Bitmap captureBmp = null;
         // From API 18 the frame goes through a JPEG round trip; older versions decode NV21 into
@@ -420,10 +420,10 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
             captureBmp = Bitmap.createBitmap(rgb, width, height, Bitmap.Config.RGB_565);
         }
         // rotate to correct angle
-        boolean mirror = cameraView.getCameraManager().isFrontFacing();
+        boolean mirror = cameraView.getCameraController().isFrontFacing();
         // Back-camera frames are always turned 90 degrees; front-camera frames use the
         // controller's rotation and are mirrored.
-        int rotation = mirror ? cameraView.getCameraManager().getSensorOrientation() : 90;
+        int rotation = mirror ? cameraView.getCameraController().getSensorOrientation() : 90;
         captureBmp = BitmapRotation.rotateBitmap(captureBmp, rotation, mirror);
         // display bitmap over last frame
         final ImageView previewImageView = (ImageView) findViewById(R.id.previewImageView);
@@ -467,7 +467,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                     // from it.
                     BitmapDrawable bit = (BitmapDrawable) drawable;
                     Bitmap bm = bit.getBitmap();
-                    saveAndShowPicture(bm, cameraView.getCameraManager().getSensorOrientation());
+                    saveAndShowPicture(bm, cameraView.getCameraController().getSensorOrientation());
                     previewImageView.setImageBitmap(null);
                     if (bm != null && !bm.isRecycled())
                         bm.recycle();
@@ -545,18 +545,18 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // earlier setting.
         switch (flashMode) {
             case OFF:
-                cameraView.getCameraManager().turnFlashOff();
+                cameraView.getCameraController().turnFlashOff();
                 break;
             case AUTO:
-                cameraView.getCameraManager().applyFlashMode();
+                cameraView.getCameraController().applyFlashMode();
                 break;
             case ON:
-                cameraView.getCameraManager().turnFlashOn();
+                cameraView.getCameraController().turnFlashOn();
                 break;
         }
         // cameraLock is handed to the controller so the picture and the camera reopen are
         // serialized with switches and the audio loop.
-        cameraView.getCameraManager().takePicture(cameraLock, displayRotation, new Camera.ShutterCallback() {
+        cameraView.getCameraController().takePicture(cameraLock, displayRotation, new Camera.ShutterCallback() {
             @Override
             public void onShutter() {
                 if (withShutterAnimation)
@@ -696,7 +696,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // is reopened and buttons updated.
         cameraLock.lock();
         // reopen the camera that is currently in use
-        if (cameraView.getCameraManager().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
+        if (cameraView.getCameraController().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
         else
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -728,13 +728,13 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     }
 
     private void updateFlashButton() {
-        if (cameraView.getCameraManager() == null)
+        if (cameraView.getCameraController() == null)
             return;
-        if (!cameraView.getCameraManager().isOpened())
+        if (!cameraView.getCameraController().isOpened())
             return;
         // With no flash the button is disabled and loses its handler; the stored flashMode is left
         // unchanged.
-        if (!cameraView.getCameraManager().hasFlash()) {
+        if (!cameraView.getCameraController().hasFlash()) {
             disableView(flashButton);
             flashButton.setOnClickListener(null);
             flashButton.setImageResource(R.drawable.icon_flash_off);
@@ -797,7 +797,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
 
     private void updateReverseButton() {
         // With a single camera the reverse button is disabled and has no handler.
-        if (cameraView.getCameraManager().getCameraCount() == 1) {
+        if (cameraView.getCameraController().getCameraCount() == 1) {
             reverseButton.setOnClickListener(null);
             disableView(reverseButton);
         } else {
@@ -822,7 +822,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         else
             // visible only when shown and the camera supports zooming
             zoomButton.setVisibility(showZoomButton &&
-                    cameraView.getCameraManager().isZoomSupported() ? View.VISIBLE : View.GONE);
+                    cameraView.getCameraController().isZoomSupported() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -870,7 +870,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         disableControls();
         cameraLock.lock();
         // Same steps as reopenCamera but swaps to the other facing.
-        if (cameraView.getCameraManager().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
+        if (cameraView.getCameraController().getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK)
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         else
             cameraView.switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -895,14 +895,14 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         switch (flashMode) {
             case OFF:
                 // From OFF the next mode is AUTO if supported, else ON, else it stays OFF.
-                if (cameraView.getCameraManager().hasFlashMode())
+                if (cameraView.getCameraController().hasFlashMode())
                     flashMode = FlashMode.AUTO;
-                else if (cameraView.getCameraManager().hasFlashOn())
+                else if (cameraView.getCameraController().hasFlashOn())
                     flashMode = FlashMode.ON;
                 break;
             // Without flash-on support AUTO falls through to the ON case and goes to OFF.
             case AUTO:
-                if (cameraView.getCameraManager().hasFlashOn()) {
+                if (cameraView.getCameraController().hasFlashOn()) {
                     flashMode = FlashMode.ON;
                     break;
                 }
@@ -913,15 +913,15 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // Applies the new mode to the camera at once, not only at capture time.
         switch (flashMode) {
             case OFF:
-                cameraView.getCameraManager().turnFlashOff();
+                cameraView.getCameraController().turnFlashOff();
                 flashButton.setImageResource(R.drawable.icon_flash_off);
                 break;
             case AUTO:
-                cameraView.getCameraManager().applyFlashMode();
+                cameraView.getCameraController().applyFlashMode();
                 flashButton.setImageResource(R.drawable.icon_flash_auto);
                 break;
             case ON:
-                cameraView.getCameraManager().turnFlashOn();
+                cameraView.getCameraController().turnFlashOn();
                 flashButton.setImageResource(R.drawable.icon_flash_on);
                 break;
         }
@@ -1120,7 +1120,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                         else if (signal == 3) {
 
                             // auto zooming
-                            if (!capturing && (reverseButton.getAlpha() != 0.5) && (shutterButton.getAlpha() != 0.5) && cameraView.getCameraManager().isZoomSupported())
+                            if (!capturing && (reverseButton.getAlpha() != 0.5) && (shutterButton.getAlpha() != 0.5) && cameraView.getCameraController().isZoomSupported())
                                 autoZoom();
                         }
                 }
@@ -1228,7 +1228,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         zoomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cameraView.getCameraManager().isZoomSupported())
+                if (cameraView.getCameraController().isZoomSupported())
                     autoZoom();
             }
         });
@@ -1285,7 +1285,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
             cameraView.stopRecording(null);
             resetControls();
         }
-        if (cameraView != null && cameraView.getCameraManager() != null) {
+        if (cameraView != null && cameraView.getCameraController() != null) {
             // lock camera
             cameraLock.lock();
             // release the camera
@@ -1307,7 +1307,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // reload thumbnail
         if (!pictureSaved)
             loadLastPicture();
-        if (cameraView != null && cameraView.getCameraManager() != null && !cameraView.getCameraManager().isOpened()) {
+        if (cameraView != null && cameraView.getCameraController() != null && !cameraView.getCameraController().isOpened()) {
             cameraView.openCamera();
         }
         // Releases the lock taken in onPause. On a first resume it is not held, so this does

@@ -76,7 +76,7 @@ public class CameraScreenTest {
     }
 
     private CameraController camera() {
-        return ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraManager();
+        return ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraController();
     }
 
     private static boolean enabled(View view) {

@@ -43,7 +43,7 @@ public class RemoteControlTest {
     }
 
     private int cameraId() {
-        return ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraManager().getCameraId();
+        return ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraController().getCameraId();
     }
 
     @Test
@@ -91,7 +91,7 @@ public class RemoteControlTest {
         }
         assertEquals(View.GONE, zoom.getVisibility());
         // a small step still takes its time, and a step under way ends with the camera
-        CameraController camera = ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraManager();
+        CameraController camera = ((CameraSurfaceView) view(R.id.cameraSurfaceView)).getCameraController();
         camera.zoomTo(0.1f, null);
         Host.idle(1000);
         assertEquals(0, parameters.getZoom());
