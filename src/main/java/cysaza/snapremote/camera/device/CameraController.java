@@ -27,7 +27,7 @@ import cysaza.snapremote.camera.application.MyApplication;
  */
 public class CameraController {
 
-    protected android.hardware.Camera camera;
+    protected Camera camera;
     private boolean previewing;
     private boolean opened;
     private boolean holderSet;
@@ -120,7 +120,7 @@ public class CameraController {
     /**
      * Returns whether the camera took the area.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean setFocusArea(int left, int top, int right, int bottom) {
         if (camera != null && previewing && focusMode != null) {
             Logger.debug(String.format("%d %d %d %d", left, top, right, bottom));
@@ -144,7 +144,7 @@ public class CameraController {
                 Camera.Parameters parameters = camera.getParameters();
 
                 // Focus mode is forced to auto on Samsung devices before setting areas.
-                if (android.os.Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
+                if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
 
@@ -212,8 +212,8 @@ public class CameraController {
         camera.startSmoothZoom(Math.round(maxZoom * value));
         camera.setZoomChangeListener(new Camera.OnZoomChangeListener() {
             @Override
-            public void onZoomChange(int i, boolean b, android.hardware.Camera camera) {
-                if (callback != null && b) {
+            public void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
+                if (callback != null && stopped) {
                     callback.onZoomDone();
                     camera.setZoomChangeListener(null);
                 }
@@ -258,7 +258,7 @@ public class CameraController {
         // walks about one step per tick over a second; values below 0.1 zoom out over 1.3 seconds.
         timer = new CountDownTimer(out ? 1300 : 1000, (1000 / Math.max(1, out ? maxZoom : normalized))) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 Camera.Parameters parameters = camera.getParameters();
                 if ((out) ? parameters.getZoom() - 1 > -1 : parameters.getZoom() + 1 <= maxZoom) {
                     parameters.setZoom((out) ? parameters.getZoom() - 1 : parameters.getZoom() + 1);
@@ -297,8 +297,7 @@ public class CameraController {
         maxZoom = parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
     }
 
-    private boolean isFlashOff() {
-        // Despite its name this reports whether the off flash mode is supported.
+    private boolean supportsFlashOff() {
         if (camera != null && opened && camera.getParameters()
                 .getSupportedFlashModes() != null) {
             return camera.getParameters()
@@ -309,7 +308,7 @@ public class CameraController {
         return false;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void resetFocusMode() {
         if (camera != null && previewing) {
             try {
@@ -362,7 +361,7 @@ public class CameraController {
         this.cameraId = cameraId;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void autoFocus(int left, int top, int right, int bottom, final FocusCallback callback) {
         // Focus areas are only set on API 14 and up when the device allows at least one.
         if (camera != null && previewing && focusMode != null) {
@@ -379,12 +378,12 @@ public class CameraController {
 
             // Outside Samsung, setting the area counts as focused at once; otherwise the result
             // waits for the autofocus callback.
-            if (!android.os.Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG") && setAreaSuccess) {
+            if (!Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG") && setAreaSuccess) {
                 notifyFocusResult(true, callback);
             } else {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean success, android.hardware.Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                         notifyFocusResult(success, callback);
                     }
                 });
@@ -484,7 +483,7 @@ public class CameraController {
         try {
             release();
 
-            camera = android.hardware.Camera.open(cameraId);
+            camera = Camera.open(cameraId);
             opened = camera != null;
 
             updateCameraInfo();
@@ -525,7 +524,7 @@ public class CameraController {
     }
 
     public void turnFlashOff() {
-        if (isFlashOff()) {
+        if (supportsFlashOff()) {
             setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
     }
@@ -590,15 +589,15 @@ public class CameraController {
 
     public void updateCameraInfo() {
         // Sets display orientation for the current camera id, so the camera must already be open.
-        cameraInfo = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, cameraInfo);
+        cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, cameraInfo);
         camera.setDisplayOrientation(getDisplayOrientation(cameraInfo));
 
         Logger.debug(cameraInfo != null ? String.format("Current camera is %s orientation is %d",
-                cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK
+                cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK
                         ? "BACK" : "FRONT",
                 cameraInfo.orientation)
-                : "currentCameraInfo == null!");
+                : "cameraInfo == null!");
     }
 
     private class CaptureCallback implements Camera.PreviewCallback, Camera.PictureCallback {
@@ -619,7 +618,7 @@ public class CameraController {
 
         @Override
         @SuppressLint("NewApi")
-        public void onPictureTaken(byte[] data, android.hardware.Camera camera) {
+        public void onPictureTaken(byte[] data, Camera camera) {
             lock.lock();
 
             // The saved preview frame and the JPEG are handed over together before the preview
@@ -648,7 +647,7 @@ public class CameraController {
         }
 
         @Override
-        public void onPreviewFrame(byte[] data, android.hardware.Camera camera) {
+        public void onPreviewFrame(byte[] data, Camera camera) {
             // Copied because the camera may reuse the preview buffer after this callback returns.
             frameBuffer = Arrays.copyOf(data, data.length);
 
@@ -675,7 +674,7 @@ public class CameraController {
                 boolean taken = false;
 
                 @Override
-                public void onAutoFocus(boolean success, android.hardware.Camera camera) {
+                public void onAutoFocus(boolean success, Camera camera) {
                     Logger.debug("Calling takePicture");
 
                     if (!taken) {
