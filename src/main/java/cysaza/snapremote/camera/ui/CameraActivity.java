@@ -157,7 +157,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
      */
     private CountDownTimer focusResetTimer = new CountDownTimer(1500, 1500) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
@@ -352,7 +352,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
             // create a new timer
             countdownTimer = new CountDownTimer((timerMode.seconds + 1) * 1000, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     if (timerRunning) {
                         // On the last shown second the shutter is disabled, so a cancel cannot
                         // race the capture that onFinish is about to run.
@@ -408,7 +408,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         Bitmap captureBmp = null;
         // From API 18 the frame goes through a JPEG round trip; older versions decode NV21 into
         // RGB pixels by hand.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
             YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
             yuv.compressToJpeg(new Rect(0, 0, width, height), 100, jpegStream);
@@ -426,7 +426,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         int rotation = mirror ? cameraView.getCameraController().getSensorOrientation() : 90;
         captureBmp = BitmapRotation.rotateBitmap(captureBmp, rotation, mirror);
         // display bitmap over last frame
-        final ImageView previewImageView = (ImageView) findViewById(R.id.previewImageView);
+        final ImageView previewImageView = findViewById(R.id.previewImageView);
         previewImageView.setImageBitmap(captureBmp);
         // animate the image moving to the last frame position
         int[] tempLoc = new int[2];
@@ -436,12 +436,12 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         lastFrameView.getLocationInWindow(endLoc);
 
         // calculate scale
-        float scale = (float) ((float) lastFrameView.getWidth() / (float) previewImageView.getWidth());
-        float xScale = (float) ((float) lastFrameView.getHeight() / (float) previewImageView.getHeight());
+        float xScale = (float) lastFrameView.getWidth() / previewImageView.getWidth();
+        float yScale = (float) lastFrameView.getHeight() / previewImageView.getHeight();
 
         // create animation set
-        ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, scale, 1.0f, xScale, Animation.ABSOLUTE,
-                endLoc[0] + (int) (lastFrameView.getWidth() / 2), Animation.ABSOLUTE, endLoc[1]);
+        ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, xScale, 1.0f, yScale, Animation.ABSOLUTE,
+                endLoc[0] + lastFrameView.getWidth() / 2, Animation.ABSOLUTE, endLoc[1]);
         scaleAnim.setDuration(scaleAnimationDuration);
         scaleAnim.setStartOffset(0);
         scaleAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -534,7 +534,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     @SuppressLint("NewApi")
     private void enableView(View view) {
         view.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             view.setAlpha(1.0f);
         view.setPressed(false);
     }
@@ -657,7 +657,7 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
 
     @SuppressLint("NewApi")
     private void resetControls() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             topLayout.setAlpha(1.0f);
             bottomLayout.setAlpha(1.0f);
         }
@@ -763,11 +763,11 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
                 Logger.log("debug01", "Preview pressed");
                 File fileReference = getLastPictureFile();
                 if (fileReference != null && fileReference.exists()) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri_intent = null;
                     // From API 24 a content URI from the FileProvider is shared with read access
                     // granted; older versions pass the file URI.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri_intent = FileProvider.getUriForFile(CameraActivity.this, "cysaza.snapremote.camera.provider",
                                 fileReference);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1000,11 +1000,11 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
     }
 
     @Override
-    public void onCameraOpened(boolean fsOpened) {
+    public void onCameraOpened(boolean opened) {
         updateFlashButton();
         updateReverseButton();
         updateZoomButton();
-        Logger.debug("Camera preview started = " + Boolean.toString(fsOpened));
+        Logger.debug("Camera preview started = " + Boolean.toString(opened));
 
         // Sets detecting before the task starts; if it were already true, a second task still
         // starts and both read the microphone.
@@ -1155,32 +1155,32 @@ public class CameraActivity extends Activity implements MyApplication.Orientatio
         // load variables
         pictureSaved = false;
         // find buttons
-        flashButton = (RotateImageButton) findViewById(R.id.flashButton);
-        timerButton = (RotateImageButton) findViewById(R.id.timerButton);
-        gridButton = (RotateImageButton) findViewById(R.id.gridButton);
-        reverseButton = (RotateImageButton) findViewById(R.id.reverseButton);
-        shutterButton = (RotateImageButton) findViewById(R.id.shutterButton);
-        socialButton = (RotateImageButton) findViewById(R.id.fbButton);
-        zoomButton = (RotateImageButton) findViewById(R.id.zoomButton);
-        timerLabel = (TextView) findViewById(R.id.timerTextView);
+        flashButton = findViewById(R.id.flashButton);
+        timerButton = findViewById(R.id.timerButton);
+        gridButton = findViewById(R.id.gridButton);
+        reverseButton = findViewById(R.id.reverseButton);
+        shutterButton = findViewById(R.id.shutterButton);
+        socialButton = findViewById(R.id.fbButton);
+        zoomButton = findViewById(R.id.zoomButton);
+        timerLabel = findViewById(R.id.timerTextView);
         topLayout = findViewById(R.id.topLinearLayout);
         bottomLayout = findViewById(R.id.bottomLinearLayout);
-        blinkerView = (ImageView) findViewById(R.id.blinkerImageView);
+        blinkerView = findViewById(R.id.blinkerImageView);
         // The following check only hides the button again when the feature is off.
         zoomButton.setVisibility(showZoomButton ? View.VISIBLE : View.GONE);
         if (!zoomFeatureEnabled)
             zoomButton.setVisibility(zoomFeatureEnabled ? View.VISIBLE : View.GONE);
 
-        lastFrameBackground = (RotateImageView) findViewById(R.id.lastFrameBgImageView);
-        lastFrameView = (RotateImageView) findViewById(R.id.lastFrameImageView);
-        cameraView = (CameraSurfaceView) findViewById(R.id.cameraSurfaceView);
-        centerView = (RotateImageView) findViewById(R.id.centerImageView);
+        lastFrameBackground = findViewById(R.id.lastFrameBgImageView);
+        lastFrameView = findViewById(R.id.lastFrameImageView);
+        cameraView = findViewById(R.id.cameraSurfaceView);
+        centerView = findViewById(R.id.centerImageView);
         // The center icon is twice as large on large screens, in dp before conversion.
         int centerSize = MyApplication.isLargeScreen(this) ? 532 : 266;
         centerView.setTargetSize(DensityUtil.dpToPx(centerSize),
                 DensityUtil.dpToPx(centerSize));
-        gridOverlay = (GridView) findViewById(R.id.gridView);
-        autofocusView = (AutofocusView) findViewById(R.id.autofocusView);
+        gridOverlay = findViewById(R.id.gridView);
+        autofocusView = findViewById(R.id.autofocusView);
         // initialize camera buttons
         zoomLevel = ZoomLevel.X1;
         flashMode = FlashMode.OFF;
