@@ -12,28 +12,28 @@ public class Detector {
         System.loadLibrary("detector");
     }
 
-    private static native int apiDetect(byte[] mBuffer, int length);
+    private static native int apiDetect(byte[] buffer, int length);
 
-    private static native void apiInit(Object asset_manager,
-                                       int[] vo_config, int[] app_settings,
-                                       int sample_rate, int osl_format,
-                                       int app_setting_call_path, int np, int ne,
-                                       int bestChannelMode, int enableChannelChangeTrackingLength);
+    private static native void apiInit(Object context,
+                                       int[] frequencies, int[] pairs,
+                                       int frequencyCount, int toneSharePercent,
+                                       int silenceLevel, int sampleRate, int ne,
+                                       int bestChannelMode, int bitsPerSample);
 
-    public static int detect(byte[] mBuffer, int length) {
-        return apiDetect(mBuffer, length);
+    public static int detect(byte[] buffer, int length) {
+        return apiDetect(buffer, length);
     }
 
     /**
      * All arguments pass through to native code as given; nothing is checked on the Java side.
      */
-    public static void init(Object asset_manager,
-                            int[] vo_config, int[] app_settings,
-                            int sample_rate, int osl_format,
-                            int app_setting_call_path, int np, int ne,
-                            int bestChannelMode, int enableChannelChangeTrackingLength) {
-        apiInit(asset_manager, vo_config, app_settings, sample_rate, osl_format,
-                app_setting_call_path, np, ne, bestChannelMode, enableChannelChangeTrackingLength);
+    public static void init(Object context,
+                            int[] frequencies, int[] pairs,
+                            int frequencyCount, int toneSharePercent,
+                            int silenceLevel, int sampleRate, int ne,
+                            int bestChannelMode, int bitsPerSample) {
+        apiInit(context, frequencies, pairs, frequencyCount, toneSharePercent,
+                silenceLevel, sampleRate, ne, bestChannelMode, bitsPerSample);
     }
 
     private static native void apiTerminate();
