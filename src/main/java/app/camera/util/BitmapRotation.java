@@ -14,13 +14,12 @@ public class BitmapRotation {
      * Returns the display rotation in degrees: 0, 90, 180 or 270. Any other value maps to 0.
      */
     public static int getDisplayRotation(Context context) {
-        int version = Build.VERSION.SDK_INT;
         int rotation;
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         // getRotation needs API level 8. Older levels use getOrientation, which yields the same
         // Surface.ROTATION_* constants.
-        if (version >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             rotation = display.getRotation();
         } else {
             rotation = display.getOrientation();
@@ -57,25 +56,25 @@ public class BitmapRotation {
 
             if (mirror) {
                 matrix.postScale(-1, 1);
-                int widthsign;
+                int rotatedWidth;
                 // Maps -90 to 270 and 450 to 90. Values that are not multiples of 90, or are below
                 // -360, throw.
                 int degrees = (rotation + 360) % 360;
                 switch (degrees) {
                     case 0:
                     case 180:
-                        widthsign = source.getWidth();
+                        rotatedWidth = source.getWidth();
                         break;
                     case 90:
                     case 270:
-                        widthsign = source.getHeight();
+                        rotatedWidth = source.getHeight();
                         break;
                     default:
                         throw new IllegalArgumentException("Invalid degrees=" + degrees);
                 }
                 // Shifts by the width after rotation. For example, a 640x480 bitmap at 90 degrees
                 // shifts by 480.
-                matrix.postTranslate(widthsign, 0);
+                matrix.postTranslate(rotatedWidth, 0);
             }
 
             Bitmap dest = null;

@@ -3,7 +3,7 @@ package app.camera.util;
 public class YuvConverter {
 
     // Converts a semi-planar YUV 4:2:0 frame into ARGB pixels.
-    public static void yuv420spToArgb(int[] buffer, byte[] fg, int width, int height) {
+    public static void yuv420spToArgb(int[] buffer, byte[] yuv, int width, int height) {
         // Expected layout: width*height luma bytes, then one interleaved chroma pair per 2x2
         // block. For 640x480 that is 307200 + 153600 = 460800 bytes.
         final int frameSize = width * height;
@@ -15,13 +15,13 @@ public class YuvConverter {
             throw new IllegalArgumentException("buffer out size " + buffer.length
                     + " < minimum " + frameSize);
         }
-        if (fg == null) {
-            throw new NullPointerException("buffer 'fg' is null");
+        if (yuv == null) {
+            throw new NullPointerException("buffer 'yuv' is null");
         }
-        int lengthOfFg = frameSize * 3 / 2;
-        if (fg.length < lengthOfFg) {
-            throw new IllegalArgumentException("buffer fg size " + fg.length
-                    + " < minimum " + lengthOfFg);
+        int yuvLength = frameSize * 3 / 2;
+        if (yuv.length < yuvLength) {
+            throw new IllegalArgumentException("buffer yuv size " + yuv.length
+                    + " < minimum " + yuvLength);
         }
 
         int g = 0;
@@ -35,7 +35,7 @@ public class YuvConverter {
             int u = 0;
             int v = 0;
             for (int i = 0; i < width; i++, yp++) {
-                y = fg[yp];
+                y = yuv[yp];
                 if (y < 0) {
                     y += 0x100;
                 }
@@ -43,13 +43,13 @@ public class YuvConverter {
                 // A chroma pair is read on even columns and reused for the odd column that
                 // follows. NV21 puts V before U, so u holds the red difference and v the blue one.
                 if ((i & 1) != 1) {
-                    u = fg[uvp++];
+                    u = yuv[uvp++];
                     if (u < 0) {
                         u += 0x80;
                     } else {
                         u -= 0x80;
                     }
-                    v = fg[uvp++];
+                    v = yuv[uvp++];
                     if (v < 0) {
                         v += 0x80;
                     } else {
