@@ -81,7 +81,6 @@ public class SplashActivity extends Activity {
     protected void requestPermissions() {
         List<String> permissionsRequired = new ArrayList<String>();
         int appTargetSdkVersion = getApplicationInfo().targetSdkVersion;
-        boolean ret;
         Log.d("debug01", "sdkversion: '" + appTargetSdkVersion + "'");
 
         for (String permission : permissions) {
@@ -90,7 +89,7 @@ public class SplashActivity extends Activity {
 
             // Below Android 6 the loop exits on the first pass, so nothing is requested and the
             // all-granted path runs.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Log.d("debug01", "android below 6, runtime permission check not available" );
                 break;
             }
@@ -101,8 +100,8 @@ public class SplashActivity extends Activity {
                 granted = ContextCompat.checkSelfPermission(this, permission);
             }
             else {
-                ret = PermissionChecker.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
-                granted = ret ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                granted = PermissionChecker.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+                        ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
 
             if (granted != PackageManager.PERMISSION_GRANTED) {
